@@ -1,0 +1,46 @@
+package com.drabemex.game;
+
+@SuppressWarnings("all")
+public final class R {
+
+	public static final class color {
+		private color() {
+		}
+
+		public static int colorAccent = 0x7f010000;
+		public static int colorPrimary = 0x7f010001;
+		public static int colorPrimaryDark = 0x7f010002;
+		public static int ic_launcher_background = 0x7f010003;
+	}
+
+	/**
+	 * Launcher icons.
+	 */
+	public static final class mipmap {
+		private mipmap() {
+		}
+
+		public static int ic_launcher = 0x7f020000;
+		public static int ic_launcher_foreground = 0x7f020001;
+	}
+
+	/**
+	 * Application name string resource.
+	 */
+	public static final class string {
+		private string() {
+		}
+
+		public static int app_name = 0x7f030000;
+	}
+
+	public static final class style {
+		private style() {
+		}
+
+		public static int AppTheme = 0x7f040000;
+	}
+
+	private R() {
+	}
+}

@@ -23,11 +23,6 @@ import org.robolectric.Robolectric;
 public class FolderDocumentsProvider extends ContentProvider {
     static final String AUTHORITY = "com.android.externalstorage.documents";
 
-    private static final String[] DEFAULT_COLUMNS = {
-        Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-        Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE
-    };
-
     // Registers the provider and gives the tree URI that the picker hands
     // back when dir is picked.
     static Uri register(File dir) {
@@ -46,17 +41,16 @@ public class FolderDocumentsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         File document = new File(DocumentsContract.getDocumentId(uri));
-        String[] columns = projection != null ? projection : DEFAULT_COLUMNS;
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(projection);
         if (!"children".equals(uri.getLastPathSegment())) {
-            addRow(cursor, columns, document);
+            addRow(cursor, projection, document);
             return cursor;
         }
         File[] children = document.listFiles();
         if (children != null) {
             Arrays.sort(children);
             for (File child : children) {
-                addRow(cursor, columns, child);
+                addRow(cursor, projection, child);
             }
         }
         return cursor;

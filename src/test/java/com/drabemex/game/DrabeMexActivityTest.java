@@ -142,7 +142,7 @@ public class DrabeMexActivityTest {
             assertEquals("game data", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
             File missing = new File(mUserData, "other/missing.zip");
             assertFalse(DrabeMexActivity.download(base + "/missing.zip", missing.getPath(), 5));
-            assertFalse(missing.exists());
+            assertFalse(missing.getParentFile().exists());
         } finally {
             server.stop(0);
         }

@@ -240,6 +240,10 @@ public class DrabeMexActivity extends SDLActivity {
                         new Intent(a, DrabeMexActivity.class).setAction(ACTION_INSTALLED)
                                 .putExtra(ACTION_INSTALLED, token),
                         pending).getIntentSender());
+            } catch (Exception e) {
+                // Drop the staged data of a session that was never committed.
+                installer.abandonSession(id);
+                throw e;
             }
             return true;
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -161,7 +162,11 @@ public class DrabeMexActivityTest {
                 new Intent(status).putExtra("com.drabemex.game.INSTALL_STATUS", "forged")));
         assertEquals("android.content.pm.action.CONFIRM_INSTALL",
                 Launch.askConfirmation(controller, status).getAction());
+        PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
+        int sessions = installer.getAllSessions().size();
         assertFalse(DrabeMexActivity.installPackage(new File(mPicked, "missing.apk").getPath()));
+        // The failed install's session is abandoned, not left staged.
+        assertEquals(sessions, installer.getAllSessions().size());
     }
 
     // Writes 8 bytes into each path below the picked folder, picks the first

@@ -232,7 +232,7 @@ public class DrabeMexActivity extends SDLActivity {
                     session.fsync(out);
                 }
                 int pending = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pending |= PendingIntent.FLAG_MUTABLE;
                 }
                 String token = installToken();

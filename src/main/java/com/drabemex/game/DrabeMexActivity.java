@@ -465,7 +465,7 @@ public class DrabeMexActivity extends SDLActivity {
         boolean cdImage = hasExtension(rootEntries, ".cue", ".bin", ".img", ".iso");
         // Whether the game's GAME folder already holds something.
         String[] gameFiles = new File(gameDir, "GAME").list();
-        boolean cdImported = gameFiles != null && gameFiles.length > 0;
+        boolean gameImported = gameFiles != null && gameFiles.length > 0;
 
         String language = null;
         for (String[] candidate : LANGUAGES) {
@@ -495,8 +495,8 @@ public class DrabeMexActivity extends SDLActivity {
             // A standalone language pack goes into AITD3's Languages folder.
             sImportKind = IMPORT_KIND_LANGUAGE;
             addAll(plan, rootEntries, new File(new File(userData, "AITD3/Languages"), language));
-        } else if (!narrator && (!cdImage || sImportGame != 0 || !cdImported)) {
-            if (cdImage && sImportGame == 2 && cdImported) {
+        } else if (!narrator && (!cdImage || sImportGame != 0 || !gameImported)) {
+            if (cdImage && sImportGame == 2 && gameImported) {
                 // A disc image for AITD3 with the game already imported is
                 // copied as a language folder.
                 sImportKind = IMPORT_KIND_LANGUAGE;

@@ -29,7 +29,7 @@ public class DrabeMexActivity extends SDLActivity {
 
     // Action identifying the install-status callbacks from PackageInstaller
     // (set on the intent the install session reports back to).
-    private static final String ACTION_INSTALLED = "com.drabemex.game.INSTALL_STATUS";
+    private static final String ACTION_INSTALL_STATUS = "com.drabemex.game.INSTALL_STATUS";
 
     // Import progress states, polled through importStatus().
     private static final int IMPORT_IDLE = 0;
@@ -237,8 +237,8 @@ public class DrabeMexActivity extends SDLActivity {
                 }
                 String token = installToken();
                 session.commit(PendingIntent.getActivity(a, 0,
-                        new Intent(a, DrabeMexActivity.class).setAction(ACTION_INSTALLED)
-                                .putExtra(ACTION_INSTALLED, token),
+                        new Intent(a, DrabeMexActivity.class).setAction(ACTION_INSTALL_STATUS)
+                                .putExtra(ACTION_INSTALL_STATUS, token),
                         pending).getIntentSender());
             } catch (Exception e) {
                 // Drop the staged data of a session that was never committed.
@@ -261,7 +261,7 @@ public class DrabeMexActivity extends SDLActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (intent != null && ACTION_INSTALLED.equals(intent.getAction())) {
+        if (intent != null && ACTION_INSTALL_STATUS.equals(intent.getAction())) {
             // Install session status; a pending user action hands back the
             // confirmation intent to launch.
             int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
@@ -272,7 +272,7 @@ public class DrabeMexActivity extends SDLActivity {
                 Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 String token = sInstallToken;
                 if (confirm != null && token != null
-                        && token.equals(intent.getStringExtra(ACTION_INSTALLED))) {
+                        && token.equals(intent.getStringExtra(ACTION_INSTALL_STATUS))) {
                     startActivity(confirm);
                 }
             }
